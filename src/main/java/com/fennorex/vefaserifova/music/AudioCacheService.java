@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * to the receivers below on the main thread.
  */
 public class AudioCacheService extends Service implements AudioCacheController {
-    private static final String NOTIFY_CHANNEL_ID = "audio_cache";
+    static final String NOTIFY_CHANNEL_ID = "audio_cache";
 
     /**
      * Name of the cache file the active map belongs to. It stays empty until loadCache sets it.
@@ -202,14 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cacheMap.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.audioplayer.music.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // This ERROR broadcast carries the downloader's message in the FILE extra.
-                        // broadcastErrorMessage instead puts the text in ERROR_MESSAGE and the key
-                        // in FILE.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.audioplayer.music.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioplayer.music.extra.FILE", errorMessage);
-                        broadcaster.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     } else broadcastError();
 
                     if (thisCache || isPending(key)) {
@@ -549,6 +542,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
+        ConnectivityChecker.context = getApplicationContext();
 
         // API 26+ drops notifications without a channel. This channel uses low importance, shows
         // no badge, lights or vibration, and stays hidden on the lock screen.
@@ -849,13 +844,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /// AudioCacheController implementation
     public final boolean startDownload(String downloadKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        // A key already pending returns true at once, without touching the notification. Otherwise
-        // the foreground notification and the activeDownloads count are raised before the cache
-        // and connectivity checks below.
+        // A key already pending returns true at once, without touching the notification. The
+        // foreground notification and the activeDownloads count are raised only where the
+        // downloader is started.
         if (isPending(downloadKey)) return true;
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
 
         if (cacheMap != null) {
             if (downloadKey != null && downloadKey.length() > 0) {
@@ -896,6 +888,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.example.audioplayer.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     startService(intent);
 
                     // The key is marked pending after the downloader starts. The DOWNLOADING
@@ -1009,6 +1003,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Get the app's directory where we keep audio cache files
     public final String getCacheDirectory() {
         return cacheMap != null ? cacheMap.getDirectory() : "";
+    }
+
+    public final void setStatusListener(AudioCacheController.StatusListener statusListener) {
+        this.statusListener = statusListener;
     }
 
     /// Notify delegates and listeners

@@ -305,7 +305,7 @@ public class Audioplayer_1578051215_b63f9f9bd2_PlaylistManager extends IntentSer
 
 							// AudioService is notified before currentPlaylist switches to the
 							// expanded playlist.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null)
 							{
@@ -325,7 +325,7 @@ public class Audioplayer_1578051215_b63f9f9bd2_PlaylistManager extends IntentSer
 							if (saveAfterExpanding)
 								save(newPlaylist, filename);
 						}
-						else
+						else if (!this.cancelled)
 						{
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -1,0 +1,22 @@
+package com.fennorex.vefaserifova.music;
+
+/**
+ * What the playlist manager is doing or last did. It stores the name in its shared preferences.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

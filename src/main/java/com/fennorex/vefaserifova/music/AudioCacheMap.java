@@ -30,7 +30,7 @@ public class AudioCacheMap {
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-            if (size() <= size) return false;
+            if (size() <= AudioCacheMap.this.size) return false;
             String path = eldest.getValue().path;
             if (path.length() > 0) {
                 File file = new File(path);

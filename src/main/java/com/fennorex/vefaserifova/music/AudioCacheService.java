@@ -53,9 +53,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Times come from System.currentTimeMillis. Both start at 0, so nothing counts as changed
-     * until a status change or a merge bumps lastUpdateTime.
+     * until a status change or a merge bumps lastUpdateTime. A completed save sets lastSaveTime to
+     * saveStartTime, when that save started, so changes made while it ran stay unsaved.
      */
-    private long lastSaveTime, lastUpdateTime;
+    private long lastSaveTime, lastUpdateTime, saveStartTime;
 
     private AudioCacheController.StatusListener statusListener;
 
@@ -361,9 +362,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
-                    } else if (fileName.equals(currentFileName)) {
-                        // Only the cache currently selected is applied. A LOADED broadcast for
-                        // another filename without merge is ignored.
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Only the cache this service is loading is applied. A LOADED broadcast
+                        // for another filename without merge is ignored.
                         loadCache(fileName, true);
                         if (fileName.equals(queuedFileName)) queuedFileName = "";
 
@@ -414,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra("com.example.audioplayer.music.extra.FILENAME");
                 // Saver results count only for the file whose save this service started.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(fileName);
 
@@ -813,6 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             saverIntent.putExtra("com.example.audioplayer.music.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }

@@ -47,7 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
 	}
 
@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override

@@ -242,6 +242,9 @@ public class AudioCacheServiceTest {
         service.setItemStatus(key, CacheItem.Status.DOWNLOADED);
 
         start("SAVE_CACHE", "FILENAME", "saved.cache");
+        // A change made while the saver runs, a few milliseconds after it started, stays unsaved.
+        Thread.sleep(5);
+        service.setItemStatus(key, CacheItem.Status.READY);
         runNextWorker(AudioCacheSaver.class);
         assertEquals("saved.cache", extra(last("SAVED"), "FILENAME"));
         JSONObject item = new JSONArray(new String(Files.readAllBytes(app.getFileStreamPath("saved.cache").toPath()), StandardCharsets.UTF_8)).getJSONObject(0);
@@ -251,6 +254,8 @@ public class AudioCacheServiceTest {
         Intent again = new Intent("com.example.audioplayer.music.AudioCache.action.SAVE_CACHE");
         again.putExtra("com.example.audioplayer.music.extra.FILENAME", "saved.cache");
         again.putExtra("com.example.audioplayer.music.extra.ONLY_IF_CHANGED", true);
+        start(again);
+        runNextWorker(AudioCacheSaver.class);
         start(again);
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -274,6 +279,13 @@ public class AudioCacheServiceTest {
         runNextWorker(AudioCacheLoader.class);
         assertEquals("", extra(last("ERROR"), "FILE"));
         assertNull(last("LOADED"));
+
+        String named = url("/named.mp3");
+        writeFile(app.getFileStreamPath("named.cache"), "[{\"key\":\"" + named + "\",\"path\":\"/x/named.mp3\",\"downloaded\":true}]");
+        start("LOAD_CACHE", "FILENAME", "named.cache");
+        runNextWorker(AudioCacheLoader.class);
+        assertEquals("named.cache", service.currentFileName);
+        assertTrue(service.isCached(named) && service.isCached(stored));
     }
 
     @Test

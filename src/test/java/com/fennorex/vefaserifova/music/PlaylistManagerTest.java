@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-	private static final String PM = Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.getPrefix();
+	private static final String PM = PlaylistManager.getPrefix();
 	private static final String PX = "com.example.music.PlaylistManager.extra.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -57,7 +57,7 @@ public class PlaylistManagerTest
 			filter.addAction(PM + "broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-		Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@After
@@ -68,21 +68,21 @@ public class PlaylistManagerTest
 
 	private Intent intent(String action)
 	{
-		return new Intent(PM + "action." + action, null, app, Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.class);
+		return new Intent(PM + "action." + action, null, app, PlaylistManager.class);
 	}
 
 	/** Runs the intent through a new manager as the host would, and returns the last broadcast. */
 	private Intent handle(Intent intent)
 	{
 		received.clear();
-		Robolectric.buildIntentService(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.class, intent).create().handleIntent();
+		Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		return received.isEmpty() ? null : received.get(received.size() - 1);
 	}
 
 	private PlaylistStatus status()
 	{
-		return Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.getStatus(app);
+		return PlaylistManager.getStatus(app);
 	}
 
 	private File writePlaylist(String filename) throws IOException
@@ -97,11 +97,11 @@ public class PlaylistManagerTest
 	public void loadReportsFreshStaleMissingAndUnreadableFiles() throws IOException
 	{
 		writePlaylist("fresh.json");
-		Intent broadcast = handle(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.createLoadIntent(app, "fresh.json"));
+		Intent broadcast = handle(PlaylistManager.createLoadIntent(app, "fresh.json"));
 		assertEquals(PlaylistStatus.FRESH, status());
 		assertEquals(PM + "broadcast.PLAYLIST_LOADED", broadcast.getAction());
 		assertEquals("list-1", broadcast.getStringExtra(PX + "PLAYLIST_ID"));
-		assertSame(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+		assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 		assertEquals("a.mp3", AudioService.playlist.tracks.get(0).file);
 
 		// A file modified an hour ago is fresh for a day, one modified two days ago is stale.
@@ -140,14 +140,14 @@ public class PlaylistManagerTest
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 
 		writePlaylist("base.json");
-		handle(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.createLoadIntent(app, "base.json"));
+		handle(PlaylistManager.createLoadIntent(app, "base.json"));
 		handle(expand);
 		assertEquals(PM + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
 		assertEquals("list-1", received.get(0).getStringExtra(PX + "PLAYLIST_ID"));
 		assertEquals(PM + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
 		assertEquals(PlaylistStatus.SAVED, status());
 
-		final Playlist expanded = Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.getCurrentPlaylist();
+		final Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, AudioService.playlist);
 		assertEquals("Title", expanded.title);
 		assertEquals(2, expanded.tracks.size());
@@ -166,7 +166,7 @@ public class PlaylistManagerTest
 
 		final Playlist.Builder builder = new Playlist.Builder("list-2", "Saved");
 		builder.subtitle = "Subtitle";
-		Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.setCurrentPlaylist(
+		PlaylistManager.setCurrentPlaylist(
 				builder.addTracks(new String[] { "b.mp3" }, new String[] { "B" }, null, null).build());
 		assertEquals(PM + "broadcast.ERROR", handle(intent("SAVE")).getAction());
 		assertEquals(PlaylistStatus.ERROR_SAVING, status());
@@ -175,10 +175,10 @@ public class PlaylistManagerTest
 		assertEquals(PM + "broadcast.PLAYLIST_SAVED", broadcast.getAction());
 		assertEquals(PlaylistStatus.SAVED, status());
 
-		Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.setCurrentPlaylist(null);
-		assertEquals("list-2", handle(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.createLoadIntent(app, "saved.json"))
+		PlaylistManager.setCurrentPlaylist(null);
+		assertEquals("list-2", handle(PlaylistManager.createLoadIntent(app, "saved.json"))
 				.getStringExtra(PX + "PLAYLIST_ID"));
-		final Playlist loaded = Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.getCurrentPlaylist();
+		final Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Subtitle", loaded.subtitle);
 		assertEquals("B", loaded.tracks.get(0).title);
 		assertEquals("", loaded.tracks.get(0).description);
@@ -188,11 +188,11 @@ public class PlaylistManagerTest
 	public void cancelStopsLoadAndExpand() throws IOException
 	{
 		writePlaylist("cancel.json");
-		handle(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.createLoadIntent(app, "cancel.json"));
+		handle(PlaylistManager.createLoadIntent(app, "cancel.json"));
 		for (String action : new String[] { "LOAD", "EXPAND" })
 		{
-			final IntentServiceController<Audioplayer_1578051215_b63f9f9bd2_PlaylistManager> manager = Robolectric.buildIntentService(
-					Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.class, intent(action).putExtra(PX + "FILENAME", "cancel.json")).create();
+			final IntentServiceController<PlaylistManager> manager = Robolectric.buildIntentService(
+					PlaylistManager.class, intent(action).putExtra(PX + "FILENAME", "cancel.json")).create();
 			// The host hands CANCEL to onStartCommand while the request waits or runs.
 			manager.get().onStartCommand(intent("CANCEL"), 0, 2);
 			received.clear();
@@ -207,15 +207,15 @@ public class PlaylistManagerTest
 	@Test
 	public void statusHelpersReadTheStoredStatus()
 	{
-		assertFalse(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.isLoading(app));
+		assertFalse(PlaylistManager.isLoading(app));
 		handle(intent("SAVE"));
-		assertFalse(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.isSaving(app));
+		assertFalse(PlaylistManager.isSaving(app));
 
 		app.getSharedPreferences("com.example.music.Audioplayer_1578051215_b63f9f9bd2.PlaylistManager", Context.MODE_PRIVATE)
 				.edit().putString("STATUS", "EXPANDING").commit();
-		assertTrue(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.isLoading(app));
-		assertTrue(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.isExpanding(app));
-		assertTrue(Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.isSaving(app));
+		assertTrue(PlaylistManager.isLoading(app));
+		assertTrue(PlaylistManager.isExpanding(app));
+		assertTrue(PlaylistManager.isSaving(app));
 		assertEquals(PlaylistStatus.EXPANDING, status());
 	}
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Runs load, expand and save requests one at a time on a worker thread. Results go out as local
  * broadcasts, and the status is also written to shared preferences.
  */
-public class Audioplayer_1578051215_b63f9f9bd2_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * Also the base of the action and broadcast names. Changing it renames them and orphans the
@@ -125,7 +125,7 @@ public class Audioplayer_1578051215_b63f9f9bd2_PlaylistManager extends IntentSer
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1578051215_b63f9f9bd2_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 
 		intent.putExtra(ExtrasNames.Filename(), filename);
 		// A max age of 0 turns off the staleness check in load, so any file age is accepted.
@@ -134,9 +134,9 @@ public class Audioplayer_1578051215_b63f9f9bd2_PlaylistManager extends IntentSer
 		return intent;
 	}
 
-	public Audioplayer_1578051215_b63f9f9bd2_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1578051215_b63f9f9bd2_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 	@Override

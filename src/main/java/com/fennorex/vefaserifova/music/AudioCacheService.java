@@ -476,13 +476,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * statusCallback is declared further down and is still null, so this map starts with no status
      * listener until onCreate attaches one.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), cacheListener);
 
     // CacheMaps for reuse between audio services
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Matches the 1024 passed to every AudioCacheMap built in this class.
+     * The size of every AudioCacheMap built in this class.
      */
     static int defaultCacheSize() {
         return 1024;
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Replaces the shared EMPTY placeholder so updates never land in it.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, cacheListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), cacheListener);
         }
         // The status callback is attached here rather than in the field initializer because
         // statusCallback is declared after cacheMap and is still null when that map is built.
@@ -751,7 +751,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long startTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -768,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void loadCache(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(1024, cacheListener);
+            this.cacheMap = new AudioCacheMap(defaultCacheSize(), cacheListener);
             this.cacheMap.statusListener = statusCallback;
 
             registerCacheMap(filename, this.cacheMap);

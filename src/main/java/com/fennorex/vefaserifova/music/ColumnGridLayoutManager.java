@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,11 +40,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
 			// Removing itself first makes the listener fire once. Before JELLY_BEAN only the older
 			// method name exists.
-			final View view = this.recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
@@ -69,27 +67,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	// In landscape, picks the span count whose column width is closest to the portrait column width
 	protected final int calculateSpanCount(int baseSpanCount)
 	{
-		final RecyclerView adapterView = recyclerViewRef.get();
-		if (adapterView == null)
+		final RecyclerView recyclerView = recyclerViewRef.get();
+		if (recyclerView == null)
 			return baseSpanCount;
 
 		// The view is not laid out yet
-		if (adapterView.getWidth() == 0)
+		if (recyclerView.getWidth() == 0)
 		{
 			// Recalculate on the next layout
-			adapterView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(adapterView));
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
 			return baseSpanCount;
 		}
 
-		final Context context = adapterView.getContext();
+		final Context context = recyclerView.getContext();
 		if (DisplayUtils.isLandscape(context))
 		{
-			final int defaultColumnWidthPxLandscape = adapterView.getWidth();
+			final int landscapeWidthPx = recyclerView.getWidth();
 
-			final int ourDisplayWidth = DisplayUtils.getPortraitWidth(context);
+			final int portraitWidthPx = DisplayUtils.getPortraitWidth(context);
 
 			// baseSpanCount must be at least 1.
-			final int defaultColumnWidthPxPortrait = ourDisplayWidth / baseSpanCount;
+			final int defaultColumnWidthPxPortrait = portraitWidthPx / baseSpanCount;
 
 			int spanCount = baseSpanCount;
 
@@ -97,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			final int range = 9;
 
 			int leastDiff = Integer.MAX_VALUE, diff, lastDiff = leastDiff;
-			int span, diffSpanCount;
+			int span;
 
 			for (int i = 0; i < range; i++)
 			{
@@ -105,13 +103,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 				// Example with portrait 1080 px, base 3 (360 px) and landscape 1920 px: 3 gives
 				// 280, 4 gives 120, 5 gives 24, and 6 gives 40. The loop stops at 6 and picks 5.
-				diff = Math.abs(defaultColumnWidthPxLandscape / span - defaultColumnWidthPxPortrait);
+				diff = Math.abs(landscapeWidthPx / span - defaultColumnWidthPxPortrait);
 				if (diff < leastDiff)
 				{
 					leastDiff = diff;
-					diffSpanCount = span;
-
-					spanCount = diffSpanCount;
+					spanCount = span;
 				}
 				else if (diff > lastDiff)
 					break;
@@ -123,7 +119,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		}
 		else
 		{
-			adapterView.getWidth();
 			return baseSpanCount;
 		}
 	}

@@ -30,11 +30,11 @@ public class PlaylistManager extends IntentService
 	private static final String statusKey = "STATUS";
 
 	private static final String
-		META_PLAYLIST_LOADED = prefix + "broadcast.PLAYLIST_LOADED",
-		META_PLAYLIST_NOT_LOADED = prefix + "broadcast.PLAYLIST_NOT_LOADED",
-		META_PLAYLIST_EXPANDED = prefix + "broadcast.PLAYLIST_EXPANDED",
-		META_PLAYLIST_SAVED = prefix + "broadcast.PLAYLIST_SAVED",
-		META_ERROR = prefix + "broadcast.ERROR";
+		BROADCAST_PLAYLIST_LOADED = prefix + "broadcast.PLAYLIST_LOADED",
+		BROADCAST_PLAYLIST_NOT_LOADED = prefix + "broadcast.PLAYLIST_NOT_LOADED",
+		BROADCAST_PLAYLIST_EXPANDED = prefix + "broadcast.PLAYLIST_EXPANDED",
+		BROADCAST_PLAYLIST_SAVED = prefix + "broadcast.PLAYLIST_SAVED",
+		BROADCAST_ERROR = prefix + "broadcast.ERROR";
 
 	private static final String
 		ACTION_CANCEL = prefix + "action.CANCEL",
@@ -191,7 +191,7 @@ public class PlaylistManager extends IntentService
 						if (playlist == null)
 						{
 							Intent intentBroadcast = new Intent();
-							intentBroadcast.setAction(META_PLAYLIST_NOT_LOADED);
+							intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Carries the reason load recorded, such as STALE, NOT_FOUND or
@@ -207,7 +207,7 @@ public class PlaylistManager extends IntentService
 							if (playlist != null)
 							{
 								Intent intentBroadcast = new Intent();
-								intentBroadcast.setAction(META_PLAYLIST_LOADED);
+								intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 								intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								currentPlaylist = playlist;
@@ -310,7 +310,7 @@ public class PlaylistManager extends IntentService
 							if (newPlaylist != null)
 							{
 								Intent intentBroadcast = new Intent();
-								intentBroadcast.setAction(META_PLAYLIST_EXPANDED);
+								intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								currentPlaylist = newPlaylist;
@@ -470,7 +470,7 @@ public class PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intentBroadcast = new Intent();
-		intentBroadcast.setAction(META_ERROR);
+		intentBroadcast.setAction(BROADCAST_ERROR);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intentBroadcast.putExtra(ExtrasNames.Status(), this.status.name());
@@ -484,7 +484,7 @@ public class PlaylistManager extends IntentService
 	private void broadcastSaved(String filename)
 	{
 		Intent intent = new Intent();
-		intent.setAction(META_PLAYLIST_SAVED);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(ExtrasNames.Filename(), filename);
